@@ -491,7 +491,7 @@ public class HsmApp {
 		}
 
 		iSndLen = 3;
-		System.arraycopy(bKey, 0, bSecBufferIn, 4, iKeyLen);
+		System.arraycopy(bKey, 0, bSecBufferIn, 3, iKeyLen);
 		iSndLen += iKeyLen;
 
 		bSecBufferIn[iSndLen++] = (byte) ((iDataLen >> 8) & 0xFF);
@@ -552,7 +552,7 @@ public class HsmApp {
 		}
 
 		iSndLen = 3;
-		System.arraycopy(bKey, 0, bSecBufferIn, 4, iKeyLen);
+		System.arraycopy(bKey, 0, bSecBufferIn, 3, iKeyLen);
 		iSndLen += iKeyLen;
 
 		bSecBufferIn[iSndLen++] = (byte) ((iDataLen >> 8) & 0xFF);
