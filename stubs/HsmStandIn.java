@@ -112,7 +112,7 @@ public class HsmStandIn {
 		}
 	}
 
-	static byte[] answer(byte[] q) {
+	private static byte[] answer(byte[] q) {
 		try {
 			return (q[0] & 0xFF) == 0xD1 ? d1(q) : c0(q);
 		} catch (Fail f) {
@@ -173,7 +173,7 @@ public class HsmStandIn {
 	}
 
 	private static byte[] c0(byte[] q) throws Exception {
-		int k = u16(q, 10) / 8;
+		int k = u16(q, 10) / 8; // modulus bytes, for the commands that send m at [10]
 		KeyPair pair;
 		switch (q[1]) {
 		case 0x01:
