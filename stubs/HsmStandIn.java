@@ -137,7 +137,7 @@ public class HsmStandIn {
 		case 0x32:
 		case 0x34:
 			n = q[3];
-			key = des(DEC, LMK, ECB, null, range(q, 4, n));
+			key = clearKey(q, 4, n);
 			i = 4 + n + 8 + (q[1] == 0x34 ? 4 : 0);
 			data = Arrays.copyOf(range(q, i + 2, u16(q, i)), (u16(q, i) + 7) / 8 * 8);
 			data = range(des(ENC, key, CBC, range(q, 4 + n, 8), data), data.length - 8, 8);
@@ -147,22 +147,22 @@ public class HsmStandIn {
 				throw new Fail(0xAB);
 			return new byte[1];
 		case 0x26:
-			key = des(DEC, LMK, ECB, null, range(q, 3, n));
+			key = clearKey(q, 3, n);
 			String pin = pin(pinField(key, q[3 + n], range(q, 4 + n, 8), new String(q, 12 + n, q.length - 12 - n, StandardCharsets.US_ASCII)));
 			return cat(new byte[] { 0, (byte) pin.length() }, pin.getBytes(StandardCharsets.US_ASCII));
 		case 0x24:
 			int m = q[3 + n];
 			i = 4 + n + m;
 			String[] acc = new String(q, i + 10, q.length - i - 10, StandardCharsets.US_ASCII).split(";");
-			data = pinField(des(DEC, LMK, ECB, null, range(q, 3, n)), q[i], range(q, i + 2, 8), acc[0]);
+			data = pinField(clearKey(q, 3, n), q[i], range(q, i + 2, 8), acc[0]);
 			pin(data);
 			if (q[i + 1] == 1)
 				data = xor(data, account(acc[q[i] == 1 ? 1 : 0]));
-			return cat(new byte[1], des(ENC, des(DEC, LMK, ECB, null, range(q, 4 + n, m)), ECB, null, data));
+			return cat(new byte[1], des(ENC, clearKey(q, 4 + n, m), ECB, null, data));
 		case 0x12:
 		case 0x14:
 			n = (q[2] & 0x0F) * 8;
-			key = des(DEC, LMK, ECB, null, range(q, 3, n));
+			key = clearKey(q, 3, n);
 			i = u16(q, 3 + n);
 			boolean cbc = (q[2] & 0xF0) == 0x20;
 			data = des(q[1] == 0x12 ? ENC : DEC, key, cbc ? CBC : ECB, cbc ? new byte[8] : null, range(q, 5 + n, i));
@@ -295,6 +295,11 @@ public class HsmStandIn {
 		else
 			cipher.init(mode, new SecretKeySpec(key, alg), new IvParameterSpec(iv));
 		return cipher.doFinal(data);
+	}
+
+	// the clear key of the n bytes under LMK at q[off]
+	private static byte[] clearKey(byte[] q, int off, int n) throws Exception {
+		return des(DEC, LMK, ECB, null, range(q, off, n));
 	}
 
 	private static byte[] check(byte[] key) throws Exception {
