@@ -72,7 +72,11 @@ public class BsHsmSign {
 
 			// 加载加密机的属性
 			Properties props = new Properties();
-			props.load(inputStream);
+			try {
+				props.load(inputStream);
+			} finally {
+				inputStream.close();
+			}
 			String rsa_index_64 = props.getProperty("rsa_index");
 			rsa_index = (short) Integer
 					.parseInt(BsBase64.decodeBase64String(rsa_index_64));
